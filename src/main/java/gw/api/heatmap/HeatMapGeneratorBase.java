@@ -722,13 +722,13 @@ public abstract class HeatMapGeneratorBase {
       if (_initialHeight > 0 && _initialWidth > 0) {
         double minSize = -1.0;
         if (_boundingBoxHeight != 0) {
-          // Shifting by 19 (MAX_ZOOM) gives the ratio of available pixels at zoom 0 to the box
+          // Shifting by MAX_ZOOM gives the ratio of available pixels at zoom 0 to the box
           // size at maximum zoom, that is the scale factor 2^zoom that fits. For example, 200 free
           // pixels over a box of 200<<10 pixels gives 512, so the zoom is 9.
-          minSize = ((long) (_initialHeight - _margin * 2) << 19) / (double) _boundingBoxHeight;
+          minSize = ((long) (_initialHeight - _margin * 2) << MAX_ZOOM) / (double) _boundingBoxHeight;
         }
         if (_boundingBoxWidth != 0) {
-          double lngSize = ((long) (_initialWidth - _margin * 2) << 19) / (double) _boundingBoxWidth;
+          double lngSize = ((long) (_initialWidth - _margin * 2) << MAX_ZOOM) / (double) _boundingBoxWidth;
           if (_boundingBoxHeight != 0) {
             minSize = Math.min(minSize, lngSize);
           } else {
@@ -839,17 +839,17 @@ public abstract class HeatMapGeneratorBase {
   private static final Pattern googleTilePattern =
       Pattern.compile("^([a-zA-z_]*)([0-9]+)_([0-9]+)_([0-9]+)\\.png$");
 
-  private static final double PI_OVER_180 = 0.017453292519943295;
+  private static final double PI_OVER_180 = Math.PI / 180;
 
   /*
    * Number of pixels per degree of longitude at zoom level 0.
    */
-  private static final double PIXELS_PER_DEGREE = 0.7111111111111111;
+  private static final double PIXELS_PER_DEGREE = TILE_SIZE / 360.0;
 
   /*
    * Number of pixels per radian at zoom level 0.
    */
-  private static final double PIXELS_PER_RADIAN = 40.74366543152521;
+  private static final double PIXELS_PER_RADIAN = TILE_SIZE / (2 * Math.PI);
 
   private TimerTask _mapPointsTimeoutTask;
 
