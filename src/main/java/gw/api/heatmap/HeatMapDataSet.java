@@ -146,7 +146,7 @@ public abstract class HeatMapDataSet {
     double highLat = Math.max(selectedPoint1.getLat(), selectedPoint2.getLat());
 
     for (LatLong mapPoint : getMapPoints()) {
-      if ((mapPoint.getLat() >= lowLat) && (mapPoint.getLat() <= highLat) && longInSelectedRange(selectedPoint1.getLong(), (selectedPoint2.getLong()), mapPoint.getLong()) && filter(mapPoint)) {
+      if ((mapPoint.getLat() >= lowLat) && (mapPoint.getLat() <= highLat) && longInSelectedRange(selectedPoint1.getLong(), selectedPoint2.getLong(), mapPoint.getLong()) && filter(mapPoint)) {
         selectionCallback.selectedPoint(mapPoint);
       }
     }

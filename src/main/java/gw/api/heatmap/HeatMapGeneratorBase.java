@@ -944,10 +944,9 @@ public abstract class HeatMapGeneratorBase {
     if (count > 0 || _tileBackgroundColor.getAlpha() > 0) {
       int[][][] blurredMap = blurMap(rawMap);
 
-      final int limit = TILE_SIZE;
       final int[] counts = new int[_dataSets.length];
-      for (int x = 0; x < limit; x++) {
-        for (int y = 0; y < limit; y++) {
+      for (int x = 0; x < TILE_SIZE; x++) {
+        for (int y = 0; y < TILE_SIZE; y++) {
           boolean havePoint = false;
           for (int ds = 0; ds < _dataSets.length; ++ds) {
             // Reads the blurred array shifted by _boundaryWidth, so only the inner TILE_SIZE

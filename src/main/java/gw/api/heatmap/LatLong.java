@@ -2,9 +2,6 @@ package gw.api.heatmap;
 
 import gw.lang.PublishInGosu;
 
-/**
- * Immutable coordinate pair.
- */
 @PublishInGosu
 /**
  * A set of latitude and longitude coordinates to be used to define a location on the map.

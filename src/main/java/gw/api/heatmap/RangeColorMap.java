@@ -122,12 +122,12 @@ public class RangeColorMap implements HeatMapColorMap {
     Color[]    colors = new Color[256];
     float degrees = (240f / 255f);
     for (int i = 0; i < 256; i++) {
-      float V2 = i * degrees;
+      float hue = i * degrees;
       // Filled in reverse, so index 0 holds the last step of the hue sweep.
       colors[colors.length - 1 - i] = new Color(
-        hsvIntensity(V2 + 240, V, S),
-        hsvIntensity(V2 + 120, V, S),
-        hsvIntensity(V2, V, S)
+        hsvIntensity(hue + 240, V, S),
+        hsvIntensity(hue + 120, V, S),
+        hsvIntensity(hue, V, S)
       );
     }
 
