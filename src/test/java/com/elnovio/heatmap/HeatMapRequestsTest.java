@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.mortbay.jetty.Server;
 
 /**
- * The requests of jobs 1 to 7, through the example host and a client that keeps the session cookie.
+ * The heat map requests, through the example host and a client that keeps the session cookie.
  */
 public class HeatMapRequestsTest {
   private static Server _server;
